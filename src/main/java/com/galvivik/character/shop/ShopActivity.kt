@@ -282,7 +282,7 @@ class ShopActivity : FragmentActivity(), PurchasesUpdatedListener, AdsSelector.R
 
     fun showCongrats(coins: String) {
         val cd = CongratsDialog()
-        cd.coins = coins
+        cd.setCoins(coins)
         cd.isCancelable = false
         try {
             cd.show(supportFragmentManager, "dialog_fragment")
@@ -381,19 +381,19 @@ class ShopActivity : FragmentActivity(), PurchasesUpdatedListener, AdsSelector.R
                 0 -> {
                     val thisView = layoutInflater.inflate(R.layout.item_shop, parent, false)
                     ViewHolderNormal(thisView) { shopData ->
-                        listener(shopData, rate = false, video = false)
+                        listener(shopData, false, false)
                     }
                 }
                 1 -> {
                     val thisView = layoutInflater.inflate(R.layout.item_shop_video, parent, false)
                     ViewHolderVideo(thisView) { shopData ->
-                        listener(shopData, false, video = true)
+                        listener(shopData, false, true)
                     }
                 }
                 3 -> {
                     val thisView = layoutInflater.inflate(R.layout.item_shop_rate, parent, false)
                     ViewHolderRate(thisView) { shopData ->
-                        listener(shopData, rate = true, video = false)
+                        listener(shopData, true, false)
                     }
                 }
                 else -> {

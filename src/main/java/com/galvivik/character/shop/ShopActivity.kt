@@ -70,6 +70,7 @@ class ShopActivity : FragmentActivity(), PurchasesUpdatedListener, AdsSelector.R
     fun setupBilling(context: Context) {
         billingClient = BillingClient.newBuilder(context).enablePendingPurchases()
                 .setListener { billingResult, purchases ->
+                    onPurchasesUpdated(billingResult, purchases)
                     when {
                         billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases != null -> {
                             for (purchase in purchases) {

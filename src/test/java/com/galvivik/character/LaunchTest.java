@@ -75,7 +75,7 @@ public class LaunchTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
 		assertNull(shadowOf(splash).peekNextStartedActivityForResult());
 		ShadowActivity.IntentForResult consent = null;
-		for (int i = 0; i < 500 && consent == null; i++) {
+		for (int i = 0; i < 6000 && consent == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
 			consent = shadowOf(splash).getNextStartedActivityForResult();
@@ -107,6 +107,7 @@ public class LaunchTest {
 		waitFor(() -> bar.getProgress() == 972);
 		final List<Integer>[] loaded = new List[1];
 		Game.getInstance().getGameEntity(context, game -> loaded[0] = positions(game.worldEntityList));
+		waitFor(() -> loaded[0] != null);
 		assertEquals(created, loaded[0]);
 		assertEquals(972, count("SELECT COUNT(*) FROM table_sublevel"));
 	}

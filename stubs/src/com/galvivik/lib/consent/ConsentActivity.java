@@ -23,7 +23,6 @@ public class ConsentActivity extends Activity {
     private static final String EXTRA_APP_NAME = "consent_app_name_res";
     private static final String EXTRA_ICON = "consent_icon_res";
     private static final String EXTRA_ALWAYS_SHOW = "consent_always_show";
-    private static final String EXTRA_FROM_SETTINGS = "consent_from_settings";
 
     private static final List<String> EU = Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK",
             "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT",
@@ -35,7 +34,6 @@ public class ConsentActivity extends Activity {
         intent.putExtra(EXTRA_APP_NAME, appNameRes);
         intent.putExtra(EXTRA_ICON, iconRes);
         intent.putExtra(EXTRA_ALWAYS_SHOW, alwaysShow);
-        intent.putExtra(EXTRA_FROM_SETTINGS, fromSettings);
         activity.startActivityForResult(intent, REQUEST_CONSENT);
     }
 

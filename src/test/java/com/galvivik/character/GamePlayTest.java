@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -345,10 +343,6 @@ public class GamePlayTest {
 	}
 
 	private int level(String id, String column) {
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("game.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		     Cursor cursor = db.rawQuery("SELECT " + column + " FROM table_level WHERE id_level = ?", new String[]{id})) {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		}
+		return TestSupport.queryInt(context, "SELECT " + column + " FROM table_level WHERE id_level = ?", id);
 	}
 }

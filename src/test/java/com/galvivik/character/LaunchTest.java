@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ProgressBar;
@@ -140,10 +138,6 @@ public class LaunchTest {
 	}
 
 	private int count(String sql) {
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("game.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		     Cursor cursor = db.rawQuery(sql, null)) {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		}
+		return TestSupport.queryInt(context, sql);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -57,6 +59,15 @@ public class TestSupport {
 		final GameEntity[] game = {null};
 		Game.getInstance().getGameEntity(context, entity -> game[0] = entity);
 		return game[0];
+	}
+
+	/** One number read from the game's database. */
+	public static int queryInt(Context context, String sql, String... args) {
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("game.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		     Cursor cursor = db.rawQuery(sql, args)) {
+			cursor.moveToFirst();
+			return cursor.getInt(0);
+		}
 	}
 
 	public static void setCoins(Context context, int coins) {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -269,11 +267,7 @@ public class WorldsTest {
 	}
 
 	private int intQuery(String sql, String arg) {
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("game.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		     Cursor cursor = db.rawQuery(sql, new String[]{arg})) {
-			cursor.moveToFirst();
-			return cursor.getInt(0);
-		}
+		return TestSupport.queryInt(context, sql, arg);
 	}
 
 	private static void idle() {

@@ -1,15 +1,14 @@
-// Stand-in for Google Play Billing's SkuDetailsParams: product ids and their type.
+// Stand-in for Google Play Billing's SkuDetailsParams: the product ids to look up (this stand-in
+// sells one type only, so the type is not kept).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class SkuDetailsParams {
     private final List<String> skusList;
-    private final String type;
 
-    private SkuDetailsParams(List<String> skusList, String type) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.type = type;
     }
 
     public static Builder newBuilder() {
@@ -20,13 +19,8 @@ public class SkuDetailsParams {
         return skusList;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public static final class Builder {
         private List<String> skusList;
-        private String type;
 
         private Builder() {
         }
@@ -37,12 +31,11 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.type = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skusList, type);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

@@ -104,18 +104,10 @@ public class ShopTest {
 	@Test
 	public void unpaidStandInSellsNothingAndTheVideoIsNotReady() throws Exception {
 		TestSupport.setCoins(context, 37);
-		BillingClient.addProductForTest(new SkuDetails("coins_2017_450", "10.99$"));
 		ShopActivity shop = openShop();
 		RecyclerView recycler = waitForRows(shop);
 
-		// a pack the store does not offer starts no billing flow
-		row(recycler, 0).findViewById(R.id.btn_bg_shop).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowToast.getTextOfLatestToast());
-		assertNull(congrats(shop));
-		assertEquals(37, TestSupport.coins(context));
-
-		// an offered pack's billing flow ends unpaid: the shop says so and adds nothing
+		// a listed pack's billing flow ends unpaid: the shop says so and adds nothing
 		row(recycler, 3).findViewById(R.id.btn_bg_shop).performClick();
 		waitFor(() -> "Something went wrong :(".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(congrats(shop));

@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing's BillingClient: connects at once and answers unpaid (no
-// products, no purchases, every billing flow cancelled) unless a test registers products/purchases.
+// Stand-in for Google Play Billing's BillingClient: connects at once, offers the shop's coin packs
+// and answers unpaid (no purchases, every billing flow cancelled) unless a test registers a purchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +23,16 @@ public class BillingClient {
     }
 
     private static final int ITEM_NOT_OWNED = 8;
+
+    // Stands for the store's product list: the shop's coin packs at the prices the shop shows.
+    private static final List<SkuDetails> CATALOGUE = Arrays.asList(
+            new SkuDetails("coins_2017_20", "0.99$"),
+            new SkuDetails("coins_2017_50", "1.99$"),
+            new SkuDetails("coins_2017_150", "4.99$"),
+            new SkuDetails("coins_2017_450", "10.99$"),
+            new SkuDetails("coins_2017_1400", "14.99$"),
+            new SkuDetails("coins_2017_3500", "43.99$"),
+            new SkuDetails("coins_2017_9000", "89.99$"));
 
     private static final List<SkuDetails> PRODUCTS = new CopyOnWriteArrayList<>();
     private static final List<Purchase> PURCHASES = new CopyOnWriteArrayList<>();
@@ -58,7 +69,7 @@ public class BillingClient {
         return new Builder();
     }
 
-    /** Test hook: the store offers this product. */
+    /** Test hook: the store offers this product, in place of a catalogue entry of the same sku. */
     public static void addProductForTest(SkuDetails product) {
         PRODUCTS.add(product);
     }
@@ -68,7 +79,7 @@ public class BillingClient {
         PURCHASES.add(purchase);
     }
 
-    /** Test hook: no products, no purchases. */
+    /** Test hook: only the catalogue, no purchases. */
     public static void resetForTest() {
         PRODUCTS.clear();
         PURCHASES.clear();
@@ -85,8 +96,11 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> found = new ArrayList<>();
-        for (SkuDetails product : PRODUCTS) {
+        List<SkuDetails> offered = new ArrayList<>(CATALOGUE);
+        offered.addAll(PRODUCTS);
+        for (SkuDetails product : offered) {
             if (params.getSkusList().contains(product.getSku())) {
+                found.removeIf(earlier -> earlier.getSku().equals(product.getSku()));
                 found.add(product);
             }
         }

@@ -128,6 +128,21 @@ public class GamePlayTest {
 	}
 
 	@Test
+	public void theNextRoundsScratchBonusStartsFromAWholeCover() throws Exception {
+		GameActivity activity = startRound();
+		scratch(activity.findViewById(R.id.scratch_view), 30, 30, 30, 30);
+		answer(activity, true).performClick();
+		DialogFragment result = dialog(activity, "levelCompletedDialog");
+		int first = Integer.parseInt(text(result.getView(), R.id.txtScoreTtl).substring(6));
+		assertTrue(first > 70 && first < 88);
+		result.getView().findViewById(R.id.btnNextLevel).performClick();
+		idle(0);
+		answer(activity, true).performClick();
+		// (12 + 2) * 5 and, with nothing scratched this round, the whole allowance 18
+		assertEquals("Score 88", text(dialog(activity, "levelCompletedDialog").getView(), R.id.txtScoreTtl));
+	}
+
+	@Test
 	public void aWrongNameOrTheTimeRunningOutCountsAFailureWithoutScore() throws Exception {
 		GameActivity activity = startRound();
 		answer(activity, false).performClick();

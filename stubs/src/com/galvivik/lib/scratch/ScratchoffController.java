@@ -12,6 +12,8 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -73,6 +75,10 @@ public class ScratchoffController {
             buildCover();
         }
         enabled = true;
+        if (listener != null) {
+            // Reported after the caller's current step, as a touch's change is.
+            new Handler(Looper.getMainLooper()).post(() -> listener.OnPercentageUpdated(0));
+        }
     }
 
     private boolean onTouch(MotionEvent event) {

@@ -60,6 +60,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
     private double percentageScratchable;
 
     private View mImageRedTimeOut;
+    private ValueAnimator shakeAnimator;
     private ImageView imgFrosty;
     private CountDownTimer freezeCountDown;
 
@@ -77,6 +78,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
     private boolean isSounOn;
     private boolean isLessAnswersUseThisLevel;
     private boolean isShakeAnimOn;
+    private boolean isStoppedMidLevel;
     private boolean isClosing = false;
     private boolean showRewardedResumeDone = false;
     private boolean showRewardedAdCloseDone = false;
@@ -305,7 +307,8 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
     private void startCounter() {
         // Ticks once a second for secondsLeft seconds. secondsLeft is counted down separately, so
-        // a paused timer can restart from it.
+        // a paused timer can restart from it. A timer still running is replaced, not left running.
+        if (timerCountDown != null) timerCountDown.cancel();
         timerCountDown = new CountDownTimer(secondsLeft * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // After stopTimerCountDown sets isGameFinish, a tick that still arrives cancels
@@ -430,7 +433,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
             prefs.edit().putInt("pref_coins", coins).apply();
             txtCoins.setText(Integer.toString(coins));
 
-            prgBarScratch.setProgress((int) ((currentPercentage + Game.getInstance().getPercentage()) * 100));
+            prgBarScratch.setProgress((int) ((percentageScratchable + Game.getInstance().getPercentage() - currentPercentage) * 100));
             // Each brush adds one more base allowance. For example, 0.30 becomes 0.60 after one
             // purchase.
             percentageScratchable = percentageScratchable + Game.getInstance().getPercentage();
@@ -840,8 +843,8 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
     }
 
     /**
-     * The red overlay's alpha cycles between 0 and 1 every 200 ms with no end. isShakeAnimOn is
-     * reset in continueSettingNewLevel, so it starts once per level.
+     * The red overlay's alpha cycles between 0 and 1 every 200 ms until stopShakeAnimation cancels
+     * it. isShakeAnimOn is reset in continueSettingNewLevel, so it starts once per level.
      */
     private void startShakeAnimation() {
         if (!isShakeAnimOn) {
@@ -858,10 +861,12 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
             va.setRepeatMode(ValueAnimator.REVERSE);
             va.setRepeatCount(ValueAnimator.INFINITE);
             va.start();
+            shakeAnimator = va;
         }
     }
 
     public void stopShakeAnimation() {
+        if (shakeAnimator != null) shakeAnimator.cancel();
         mImageRedTimeOut.clearAnimation();
         mImageRedTimeOut.setVisibility(View.GONE);
     }
@@ -949,6 +954,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         // Clearing showRewardedResumeDone makes a rewarded advance wait for the next onPostResume.
         if (mediaPlayer != null) {
             mediaPlayer.release();
+            mediaPlayer = null;
         }
         showRewardedResumeDone = false;
     }
@@ -957,11 +963,12 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
     protected void onResume() {
         super.onResume();
         AdsSelector.getInstance().resumeBanner(this);
+        // The player released in onPause is replaced, so sounds play again.
+        if (mediaPlayer == null) mediaPlayer = new MediaPlayer();
 
-        if (GalvivikLib.isAmazonOn()) {
-            if (isGameFinish) {
-                restartTimerCountDown();
-            }
+        if (isStoppedMidLevel) {
+            isStoppedMidLevel = false;
+            restartTimerCountDown();
         }
     }
 
@@ -1027,8 +1034,8 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
     }
 
     /**
-     * The timer is cancelled on stop. Only on Amazon builds is isGameFinish set, so that onResume
-     * restarts the timer from secondsLeft.
+     * The timer is cancelled on stop. If the level was still counting down, onResume restarts the
+     * timer from secondsLeft; a finished level or an open dialog keeps it stopped.
      */
     @Override
     public void onStop() {
@@ -1036,9 +1043,8 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
         if (timerCountDown != null) timerCountDown.cancel();
 
-        if (GalvivikLib.isAmazonOn()) {
-            isGameFinish = true;
-        }
+        isStoppedMidLevel = !isGameFinish;
+        isGameFinish = true;
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -42,8 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -259,6 +263,43 @@ public class GamePlayTest {
 		Intent shop = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void leavingMidRoundHoldsTheClockUntilTheReturnAndAFinishedRoundStaysFinished() throws Exception {
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		GameActivity activity = controller.get();
+		idle(2000);
+		assertEquals("10", seconds(activity));
+		controller.pause().stop();
+		idle(5000);
+		controller.restart().resume();
+		idle(1000);
+		assertEquals("9", seconds(activity));
+
+		answer(activity, true).performClick();
+		dialog(activity, "levelCompletedDialog");
+		controller.pause().stop();
+		controller.restart().resume();
+		idle(20000);
+		LevelEntity level = game.worldEntityList[0].levelEntityList[0];
+		assertEquals(1, level.logosCompleted);
+		assertEquals(0, level.logosFailed);
+	}
+
+	@Test
+	public void soundsStillPlayAfterAPauseReleasedThePlayer() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		TestSupport.setCoins(context, 2);
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		idle(0);
+		Field player = GameActivity.class.getDeclaredField("mediaPlayer");
+		player.setAccessible(true);
+		// as on a device, a released player refuses every call
+		shadowOf((MediaPlayer) player.get(controller.get())).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		controller.pause().resume();
+		controller.get().findViewById(R.id.btnClock).performClick();
+		assertTrue(((MediaPlayer) player.get(controller.get())).isPlaying());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.galvivik.character;
 import static com.galvivik.character.TestSupport.newProcess;
 import static com.galvivik.character.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,11 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorldsTest {
 
 	private Context context;
+	private ActivityController<MenuActivity> controller;
 	private MenuActivity menu;
 	private WorldsFragment worlds;
 
@@ -219,8 +222,27 @@ public class WorldsTest {
 				java.util.Arrays.asList(back.score, back.logosCompleted, back.logosFailed, back.stars, back.isBlock));
 	}
 
+	@Test
+	public void aRecreatedScreenKeepsEachPagesWorldAndClosesTheUnlockDialogItCannotRestore() throws Exception {
+		TestSupport.createGame(context);
+		TestSupport.setCoins(context, 100);
+		openWorlds();
+		page(1).getView().findViewById(R.id.btnUnlock).performClick();
+		assertTrue(dialog("unlockLevelDialog").isAdded());
+
+		controller.recreate();
+		menu = controller.get();
+		worlds = (WorldsFragment) menu.getSupportFragmentManager().findFragmentByTag(MenuActivity.NEW_GAME_FRAGMENT);
+		assertNull(dialog("unlockLevelDialog"));
+		for (int p = 0; p < 6; p++) {
+			assertEquals("World " + (p + 1), text(page(p).getView(), R.id.txtWorldBottom));
+		}
+		assertEquals(100, TestSupport.coins(context));
+	}
+
 	private void openWorlds() {
-		menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MenuActivity.class).setup();
+		menu = controller.get();
 		idle();
 		menu.findViewById(R.id.onClickNewGame).performClick();
 		idle();

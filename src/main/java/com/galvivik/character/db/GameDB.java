@@ -57,14 +57,16 @@ public class GameDB {
 	private int progresValue = 0;
 
 	/**
-	 * Each instance adds one consumer and must call close() once; every construction replaces the
-	 * shared helper and handle.
+	 * Each instance adds one consumer and must call close() once; the shared helper and handle are
+	 * opened only when none is open.
 	 */
 	public GameDB(Context con) {
 		synchronized (mutex) {
 			dataBaseConsumers++;
-			dbOpenHelper = new DatabaseHelper(con);
-			db = dbOpenHelper.getWritableDatabase();
+			if (db == null) {
+				dbOpenHelper = new DatabaseHelper(con);
+				db = dbOpenHelper.getWritableDatabase();
+			}
 		}
 	}
 

@@ -20,7 +20,8 @@ import com.galvivik.scratch.character.quiz.R;
 
 /**
  * Unlocks a world for 100 coins. setParams must be called before showing, because the world and
- * listener are used without null checks.
+ * listener are used without null checks. A dialog that the framework restores without them, after
+ * a rotation, closes at once.
  */
 public class UnlockLevelDialog extends DialogFragment {
 
@@ -31,6 +32,12 @@ public class UnlockLevelDialog extends DialogFragment {
 
     public interface OnCloseDialogUnlockListener {
         void onReloadWorld();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (worldEntity == null) dismiss();
     }
 
     @Override

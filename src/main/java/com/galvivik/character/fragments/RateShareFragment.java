@@ -29,7 +29,7 @@ public class RateShareFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		v = inflater.inflate(R.layout.fragment_rate_share, container, false);
 		
-		// The coin count is set only when the view is created, not on resume.
+		// The coin count is set when the view is created and again on each resume.
 		Utils.setCoins((TextView) v.findViewById(R.id.txtCoins), getActivity());
 
 		v.findViewById(R.id.ly_rating).setOnClickListener(new View.OnClickListener() {
@@ -60,6 +60,7 @@ public class RateShareFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		Utils.setCoins((TextView) v.findViewById(R.id.txtCoins), getActivity());
 
 		setAmazon();
 	}

@@ -176,8 +176,7 @@ public class WorldsFragment extends Fragment {
             switch (position){
                 case 0:
                     // The world number is passed through a setter, not fragment arguments. A
-                    // fragment recreated by the framework comes back with sectionNumber 0, which
-                    // is handled in loadFragment.
+                    // fragment recreated by the framework gets it back from its saved state.
                     WorldFragment world1Frag = new WorldFragment();
                     world1Frag.setWorldNumber(1);
                     return world1Frag;
@@ -231,7 +230,14 @@ public class WorldsFragment extends Fragment {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt("sectionNumber", sectionNumber);
+        }
+
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (savedInstanceState != null) sectionNumber = savedInstanceState.getInt("sectionNumber");
             rootView = inflater.inflate(R.layout.fragment_worlds, container, false);
 
 	        StrokedTextView txtWorldNumberBottom = (StrokedTextView)rootView.findViewById(R.id.txtWorldBottom);

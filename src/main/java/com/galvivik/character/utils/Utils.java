@@ -72,6 +72,7 @@ public class Utils {
 		// Reads assets/drawable/<filename>.png. It throws IOException if that asset is missing.
 		BufferedInputStream buffer = new BufferedInputStream((assets.open("drawable/" + filename + ".png")));
 	    Bitmap bitmap = BitmapFactory.decodeStream(buffer);
+	    buffer.close();
 
 	    return new BitmapDrawable(context.getResources(), bitmap);
 	}

@@ -75,7 +75,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
     private boolean showImageActivityLoadProtection;
     private boolean isGameFinish;
-    private boolean isSounOn;
+    private boolean isSoundOn;
     private boolean isLessAnswersUseThisLevel;
     private boolean isShakeAnimOn;
     private boolean isStoppedMidLevel;
@@ -188,7 +188,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
     private void setSounds() {
         mediaPlayer = new MediaPlayer();
 
-        isSounOn = prefs.getBoolean("pref_sound_on", true);
+        isSoundOn = prefs.getBoolean("pref_sound_on", true);
     }
 
     private void setNewLevel() {
@@ -376,7 +376,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
                 prefs.edit().putInt("pref_coins", coins).apply();
                 txtCoins.setText(Integer.toString(coins));
 
-                lessAnwers(3);
+                lessAnswers(3);
             }
         } else {
             showCoinsDialog(getString(R.string.remove_three_anwsers) + ". 3 " + getString(R.string.coins) + ". " + getString(R.string.coins_enough_new));
@@ -462,7 +462,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
      * and do not show the correct name. It only ends if at least that many such buttons exist. The
      * once-per-level flag in onClick3less keeps repeat calls from asking for more than are left.
      */
-    private void lessAnwers(int number) {
+    private void lessAnswers(int number) {
         int rand;
 
         activateSound(R.raw.less_answers, true);
@@ -590,9 +590,9 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
             // The scratch bonus is the unused part of the base allowance, in percent. For example,
             // 0.30 - 0.12 gives 18. After buying a brush the player can scratch past the base, so
             // the result is clamped to 0.
-            int currentScrtachScore = (int) ((Game.getInstance().getPercentage() - currentPercentage) * 100); //scratch bonus score
-            currentScrtachScore = currentScrtachScore < 0 ? 0 : currentScrtachScore;
-            args.putInt("currentScrtachScore", currentScrtachScore);
+            int currentScratchScore = (int) ((Game.getInstance().getPercentage() - currentPercentage) * 100); //scratch bonus score
+            currentScratchScore = currentScratchScore < 0 ? 0 : currentScratchScore;
+            args.putInt("currentScrtachScore", currentScratchScore);
         } else {
             activateSound(R.raw.failed, true);
             args.putInt("currentTimeScore", 0);
@@ -822,7 +822,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
      */
     private void activateSound(int rawFile, boolean newSong) {
         try {
-            if (isSounOn) {
+            if (isSoundOn) {
                 if (newSong) {
 
                     mediaPlayer.reset();
@@ -1080,7 +1080,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
         if (dialogShowing == DIALOG_LEAVE) {
             // Re-reads the sound preference so a change made from the leave menu takes effect.
-            isSounOn = prefs.getBoolean("pref_sound_on", true);
+            isSoundOn = prefs.getBoolean("pref_sound_on", true);
         }
 
         dialogShowing = DIALOG_NULL;

@@ -40,10 +40,10 @@ public class MenuActivity extends FragmentActivity {
                 AdsSelector.getInstance().showBanner(MenuActivity.this);
             }
         });
-        ifItsFirstLunch();
+        ifItsFirstLaunch();
     }
 
-    private void ifItsFirstLunch() {
+    private void ifItsFirstLaunch() {
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // -10 marks a missing key, so the first launch seeds 15 coins; a stored value of exactly
         // -10 would also be reset to 15.

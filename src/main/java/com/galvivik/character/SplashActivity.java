@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
     private void startCountDown() {
         new CountDownTimer(1500, 1500) {
             @Override
-            public void onTick(long milisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

@@ -54,7 +54,7 @@ public class GameDB {
 	
 	private static Object mutex = new Object();
 	private static int dataBaseConsumers = 0;
-	private int progresValue = 0;
+	private int progressValue = 0;
 
 	/**
 	 * Each instance adds one consumer and must call close() once; the shared helper and handle are
@@ -175,10 +175,10 @@ public class GameDB {
 				subLevelEntity.idLevelKey = showTables.getString(4);
 				arraySubLevel[count] = subLevelEntity;
 				count++;
-				// progresValue is never reset, so a second load on the same instance continues
+				// progressValue is never reset, so a second load on the same instance continues
 				// counting from the previous total.
-				progresValue++;
-				loadgame.onProgress(progresValue);
+				progressValue++;
+				loadgame.onProgress(progressValue);
 			}
 		} catch (Throwable e) {
 			Log.v(null, "Error geting in method: " + e);

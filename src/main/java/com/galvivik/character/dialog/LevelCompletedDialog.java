@@ -34,7 +34,7 @@ public class LevelCompletedDialog extends DialogFragment {
     private Button btnNextLevel;
     private Drawable drawable;
     private String logoName;
-    private int currentScrtachScore;
+    private int currentScratchScore;
     private int currentTimeScore;
     private int currentLevelScore;
     private TextView txtScoreWorld;
@@ -58,7 +58,7 @@ public class LevelCompletedDialog extends DialogFragment {
         btnNextLevel.setVisibility(View.INVISIBLE);
 
         //Get logo score
-        currentScrtachScore = getArguments().getInt("currentScrtachScore");
+        currentScratchScore = getArguments().getInt("currentScrtachScore");
         //Get time score
         currentTimeScore = getArguments().getInt("currentTimeScore");
 
@@ -151,8 +151,8 @@ public class LevelCompletedDialog extends DialogFragment {
 
             // The points for this logo are the scratch score plus the time score. For example, 40
             // + 15 shows "Score 55".
-            txtScoreTotal.setText(getString(R.string.score) + " " + Integer.toString(currentScrtachScore + currentTimeScore));
-            levelEntity.score += currentScrtachScore + currentTimeScore;
+            txtScoreTotal.setText(getString(R.string.score) + " " + Integer.toString(currentScratchScore + currentTimeScore));
+            levelEntity.score += currentScratchScore + currentTimeScore;
 
             // The thresholds are 90%, 65% and 35% of 27. Against an int they mean at least 25, 18
             // and 10 completed logos for 3, 2 and 1 stars.

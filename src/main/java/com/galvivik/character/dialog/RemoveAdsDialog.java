@@ -23,7 +23,7 @@ import com.galvivik.scratch.character.quiz.R;
  */
 public class RemoveAdsDialog extends DialogFragment {
 
-    private boolean isBougth;
+    private boolean isBought;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class RemoveAdsDialog extends DialogFragment {
         // value.
         final int coins;
 
-        isBougth = false;
+        isBought = false;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         coins = prefs.getInt("pref_coins",0);
@@ -68,8 +68,8 @@ public class RemoveAdsDialog extends DialogFragment {
             public void onClick(View v) {
                 // The first tap buys and turns the button into OK. Later taps reopen the menu, so
                 // the coins cannot be spent twice from one dialog.
-                if (!isBougth) {
-                    isBougth = true;
+                if (!isBought) {
+                    isBought = true;
                     int coinAux = coins - 100;
                     // commit writes synchronously, so both preferences are saved before the menu
                     // is restarted.

@@ -23,7 +23,7 @@ public class Constants {
 	 * data saved under the old key unread.
 	 */
 	public static final String PREF_TIME_LAST_LAUNCH = "PREF_TIME_LAST_LAUNCH";
-	public static final String PREF_ClASS_TO_LAUNCH = "PREF_ClASS_TO_LAUNCH";
+	public static final String PREF_CLASS_TO_LAUNCH = "PREF_ClASS_TO_LAUNCH";
 	// Puntuaciones
 	public static final String PREF_STORE_BEST = "PREF_STORE_BEST";
 	public static final String PREF_SCORE_SAVED = "pref_score_saved";

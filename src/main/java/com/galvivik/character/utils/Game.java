@@ -34,13 +34,13 @@ public class Game {
 	/**
 	 * Games variables
 	 */
-	public static final int SIZE_GAME_WOLRDS = 6;
+	public static final int SIZE_GAME_WORLDS = 6;
 
 	public static final int SIZE_WORLD_LEVELS = 6;
 	public static final int SIZE_LEVEL_SUBLEVELS = 27;
 
 	/**
-	 * Holds seven thresholds, while only SIZE_GAME_WOLRDS (6) worlds are created.
+	 * Holds seven thresholds, while only SIZE_GAME_WORLDS (6) worlds are created.
 	 */
 	public static final int[] UNLOCK_WORLD_STARS = {10, 22, 34, 46, 58, 60, 72};
 
@@ -158,8 +158,8 @@ public class Game {
 	public void loadGame(Context context, LoadGameListener loadGameListener) {
 		// If creation is interrupted before the flag is written, the next call runs CreateGameTask
 		// again.
-		boolean dBcreated = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.PREF_DB_1_0_LOADED, false);
-		if (dBcreated) {    // In case the db was already created and filed
+		boolean dbCreated = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.PREF_DB_1_0_LOADED, false);
+		if (dbCreated) {    // In case the db was already created and filed
 			new LoadGameTask().execute(context, loadGameListener);
 		} else {            // Db was not created and filed so do it asynchronously
 			new CreateGameTask().execute(context, loadGameListener);
@@ -211,7 +211,7 @@ public class Game {
 		Context context;
 		LoadGameListener loadGameListener;
 
-		private int progresValue = 0;
+		private int progressValue = 0;
 
 		protected void onPreExecute() {
 			//Do UI stuff Before task is started
@@ -232,7 +232,7 @@ public class Game {
 			// Create boolean list to get random logos without repeating
 			Boolean[] isAlreadySelected = new Boolean[Arrays.LOGO_NAME_ICONS.length];
 
-			WorldEntity[] worldEntityList = new WorldEntity[SIZE_GAME_WOLRDS];
+			WorldEntity[] worldEntityList = new WorldEntity[SIZE_GAME_WORLDS];
 			LevelEntity[] levelEntityList;
 			SubLevelEntity[] subLevelEntityList;
 
@@ -282,8 +282,8 @@ public class Game {
 
 						// Counts sublevels created, up to 6 * 6 * 27 = 972. The listener is called
 						// on the background thread.
-						progresValue++;
-						loadGameListener.onProgress(progresValue);
+						progressValue++;
+						loadGameListener.onProgress(progressValue);
 					}
 					levelEntityList[j].subLevelEntityList = subLevelEntityList;
 

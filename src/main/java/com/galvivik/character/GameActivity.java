@@ -45,7 +45,7 @@ import java.util.Random;
 
 public class GameActivity extends FragmentActivity implements GenericDialogListener, View.OnClickListener, AdsSelector.RewardedListener {
 
-    private Drawable resource;
+    private Drawable logoDrawable;
 
     private int sizeSquare;
     /**
@@ -251,12 +251,13 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         int indexLogo = subLevelSelected.position + 1;
 
         try {
-            resource = Utils.getAssetImage(this, "logo_" + Integer.toString(indexLogo));
+            logoDrawable = Utils.getAssetImage(this, "logo_" + Integer.toString(indexLogo));
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // If loading fails, `resource` keeps its previous value, which is null on the first level.
-        imgLogo.setImageDrawable(resource);
+        // If loading fails, `logoDrawable` keeps its previous value, which is null on the first
+        // level.
+        imgLogo.setImageDrawable(logoDrawable);
 
         isLessAnswersUseThisLevel = false;
 
@@ -642,7 +643,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         // activity instance.
         if (!showImageActivityLoadProtection) {
             showImageActivityLoadProtection = true;
-            imgLogo.setImageDrawable(resource);
+            imgLogo.setImageDrawable(logoDrawable);
         }
     }
 
@@ -941,7 +942,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
         dialogShowing = DIALOG_LEAVE;
         GameMenuDialog menuDialog = new GameMenuDialog();
-        menuDialog.setDataChangedListener(this);
+        menuDialog.setGenericDialogListener(this);
         menuDialog.setCancelable(false);
 
         menuDialog.show(getSupportFragmentManager(), "gameMenuDialog");
@@ -988,13 +989,13 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
             showRewardedResumeDone = false;
             showRewardedAdCloseDone = false;
 
-            isFromRewarded();
+            continueAfterRewarded();
 
             AdsSelector.getInstance().setRewardedVideo(GameActivity.this, this, getString(R.string.admob_rewarded_id));
         }
     }
 
-    private void isFromRewarded() {
+    private void continueAfterRewarded() {
         AdsSelector.getInstance().setLastAdShownTime(this);
         loadNewLevel();
     }

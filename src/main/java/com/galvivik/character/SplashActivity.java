@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onGameLoaded(Integer pixels) {
+            public void onGameLoaded(Integer gameStatus) {
                 loadFinish = true;
                 startApp();
             }

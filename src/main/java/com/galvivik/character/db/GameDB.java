@@ -60,11 +60,11 @@ public class GameDB {
 	 * Each instance adds one consumer and must call close() once; the shared helper and handle are
 	 * opened only when none is open.
 	 */
-	public GameDB(Context con) {
+	public GameDB(Context context) {
 		synchronized (mutex) {
 			dataBaseConsumers++;
 			if (db == null) {
-				dbOpenHelper = new DatabaseHelper(con);
+				dbOpenHelper = new DatabaseHelper(context);
 				db = dbOpenHelper.getWritableDatabase();
 			}
 		}
@@ -88,32 +88,32 @@ public class GameDB {
 	 * sublevels. Without ORDER BY, array positions follow SQLite row order, not the order columns;
 	 * unused slots stay null.
 	 */
-	public GameEntity getGameEntity(LoadGameListener loadgame) {
+	public GameEntity getGameEntity(LoadGameListener loadGameListener) {
 		GameEntity game = new GameEntity();
 		WorldEntity[] worlds = new WorldEntity[6];
 		
-		Cursor showTables = null;
+		Cursor cursor = null;
 		try {
-			showTables = db.rawQuery("SELECT " + ID_WORLD + "," + IS_BLOCK_WORLD + "," + ORDER_WORLD + " FROM " + TABLE_WORLD, null);
+			cursor = db.rawQuery("SELECT " + ID_WORLD + "," + IS_BLOCK_WORLD + "," + ORDER_WORLD + " FROM " + TABLE_WORLD, null);
 			int count = 0;
 			WorldEntity worldEntity;
-			while (showTables.moveToNext()) {
+			while (cursor.moveToNext()) {
 				worldEntity = new WorldEntity();
-				worldEntity.id = showTables.getString(0);
-				worldEntity.isBlock = showTables.getInt(1);
-				worldEntity.order = showTables.getInt(2);
+				worldEntity.id = cursor.getString(0);
+				worldEntity.isBlock = cursor.getInt(1);
+				worldEntity.order = cursor.getInt(2);
 				worlds[count] = worldEntity;
 				count++;
 				// Runs a nested query for each world while this cursor is still open.
-				worldEntity.levelEntityList = getWorldLevels(worldEntity, loadgame);
+				worldEntity.levelEntityList = getWorldLevels(worldEntity, loadGameListener);
 			}
 		} catch (Throwable e) {
 			// Any error, including a row past the array capacity, is only logged; whatever was
 			// filled so far is still returned.
 			Log.v(null, "Error geting in method: " + e);
 		} finally {
-			if (showTables != null) {
-				showTables.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		// End , return table values
@@ -121,70 +121,70 @@ public class GameDB {
 		return game;
 	}
 	
-	private LevelEntity[] getWorldLevels(WorldEntity world, LoadGameListener loadgame) {
+	private LevelEntity[] getWorldLevels(WorldEntity world, LoadGameListener loadGameListener) {
 		LevelEntity[] arrayLevel = new LevelEntity[6];
-		Cursor showTables = null;
+		Cursor cursor = null;
 		try {
-			showTables = db.rawQuery("SELECT " + ID_LEVEL + "," + IS_BLOCK_LEVEL + "," + LOGOS_COMPLETED_LEVEL + "," + LOGOS_FAILED_LEVEL + "," + SCORE_LEVEL + "," + STARS_LEVEL + "," + ID_WORLD_KEY+ ","+ ORDER_LEVEL
+			cursor = db.rawQuery("SELECT " + ID_LEVEL + "," + IS_BLOCK_LEVEL + "," + LOGOS_COMPLETED_LEVEL + "," + LOGOS_FAILED_LEVEL + "," + SCORE_LEVEL + "," + STARS_LEVEL + "," + ID_WORLD_KEY+ ","+ ORDER_LEVEL
 					+ " FROM " + TABLE_LEVEL + " WHERE " + ID_WORLD_KEY + "= ?", new String[] { world.id });
 
-			LevelEntity levelEntityEntity;
+			LevelEntity levelEntity;
 
 			int count = 0;
-			while (showTables.moveToNext()) {
-				levelEntityEntity = new LevelEntity();
-				levelEntityEntity.id = showTables.getString(0);
-				levelEntityEntity.isBlock = showTables.getInt(1);
-				levelEntityEntity.logosCompleted = showTables.getInt(2);
-				levelEntityEntity.logosFailed = showTables.getInt(3);
-				levelEntityEntity.score = showTables.getInt(4);
-				levelEntityEntity.stars = showTables.getInt(5);
-				levelEntityEntity.idWorldKey = showTables.getString(6);
-				levelEntityEntity.order = showTables.getInt(7);
-				arrayLevel[count] = levelEntityEntity;
+			while (cursor.moveToNext()) {
+				levelEntity = new LevelEntity();
+				levelEntity.id = cursor.getString(0);
+				levelEntity.isBlock = cursor.getInt(1);
+				levelEntity.logosCompleted = cursor.getInt(2);
+				levelEntity.logosFailed = cursor.getInt(3);
+				levelEntity.score = cursor.getInt(4);
+				levelEntity.stars = cursor.getInt(5);
+				levelEntity.idWorldKey = cursor.getString(6);
+				levelEntity.order = cursor.getInt(7);
+				arrayLevel[count] = levelEntity;
 				count++;
-				levelEntityEntity.subLevelEntityList = getLevelSublevels(levelEntityEntity, loadgame);
+				levelEntity.subLevelEntityList = getLevelSublevels(levelEntity, loadGameListener);
 			}
 		} catch (Throwable e) {
 			Log.v(null, "Error geting in method: " + e);
 		} finally {
-			if (showTables != null) {
-				showTables.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return arrayLevel;
 	}
 	
-	private SubLevelEntity[] getLevelSublevels(LevelEntity level, LoadGameListener loadgame) {
+	private SubLevelEntity[] getLevelSublevels(LevelEntity level, LoadGameListener loadGameListener) {
 		// Fixed at 27 slots; a 28th row throws inside the try and ends this level's loading early.
 		SubLevelEntity[] arraySubLevel = new SubLevelEntity[27];
-		Cursor showTables = null;
+		Cursor cursor = null;
 		try {
-			showTables = db.rawQuery("SELECT " + ID_SUBLEVEL + "," + ORDER_SUBLEVEL + "," + STATE_SUBLEVEL + ","+ POSITION_SUBLEVEL + "," + ID_LEVEL_KEY
+			cursor = db.rawQuery("SELECT " + ID_SUBLEVEL + "," + ORDER_SUBLEVEL + "," + STATE_SUBLEVEL + ","+ POSITION_SUBLEVEL + "," + ID_LEVEL_KEY
 					+ " FROM " + TABLE_SUBLEVEL + " WHERE " + ID_LEVEL_KEY + "= ?", new String[] { level.id });
 
 			SubLevelEntity subLevelEntity;
 
 			int count = 0;
-			while (showTables.moveToNext()) {
+			while (cursor.moveToNext()) {
 				subLevelEntity = new SubLevelEntity();
-				subLevelEntity.id = showTables.getString(0);
-				subLevelEntity.order = showTables.getInt(1);
-				subLevelEntity.state = showTables.getInt(2);
-				subLevelEntity.position = showTables.getInt(3);
-				subLevelEntity.idLevelKey = showTables.getString(4);
+				subLevelEntity.id = cursor.getString(0);
+				subLevelEntity.order = cursor.getInt(1);
+				subLevelEntity.state = cursor.getInt(2);
+				subLevelEntity.position = cursor.getInt(3);
+				subLevelEntity.idLevelKey = cursor.getString(4);
 				arraySubLevel[count] = subLevelEntity;
 				count++;
 				// progressValue is never reset, so a second load on the same instance continues
 				// counting from the previous total.
 				progressValue++;
-				loadgame.onProgress(progressValue);
+				loadGameListener.onProgress(progressValue);
 			}
 		} catch (Throwable e) {
 			Log.v(null, "Error geting in method: " + e);
 		} finally {
-			if (showTables != null) {
-				showTables.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return arraySubLevel;

@@ -25,7 +25,7 @@ public class GameMenuDialog extends DialogFragment {
     //interface para comunicar datos con la activity
     private GenericDialogListener genericDialogListener;
 
-    public void setDataChangedListener(GenericDialogListener genericDialogListener) {
+    public void setGenericDialogListener(GenericDialogListener genericDialogListener) {
         this.genericDialogListener = genericDialogListener;
     }
 

@@ -16,7 +16,7 @@ import com.galvivik.scratch.character.quiz.R;
 
 /**
  * Message dialog with one or two buttons. The texts and listener are read once in onCreateView, so
- * setDataChangedListener must run before it is shown.
+ * setTextsAndListener must run before it is shown.
  */
 public class GenericDialog extends DialogFragment {
 
@@ -31,8 +31,8 @@ public class GenericDialog extends DialogFragment {
      * A null btn2Text selects single-button mode. btn1Text always labels the OK button that is
      * shown.
      */
-    public void setDataChangedListener(String mainText, String btn1Text, String btn2Text,
-                                       GenericDialogListener genericDialogListener) {
+    public void setTextsAndListener(String mainText, String btn1Text, String btn2Text,
+                                    GenericDialogListener genericDialogListener) {
         this.genericDialogListener = genericDialogListener;
         this.btn1Text = btn1Text;
         this.btn2Text = btn2Text;

@@ -73,7 +73,7 @@ public class InfoLevelDialog extends DialogFragment
         return v;
     }
 
-    public void setInfoLevelDialog(LevelResetedListener levelResetedListener) {
+    public void setLevelResetedListener(LevelResetedListener levelResetedListener) {
         this.levelResetedListener = levelResetedListener;
     }
 

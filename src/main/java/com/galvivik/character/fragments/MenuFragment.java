@@ -147,8 +147,8 @@ public class MenuFragment extends Fragment implements GenericDialogListener, Vie
 			case R.id.lyMenuRemoveAds_: {
 				// The dialog opens only while pref_remove_ads is false. Once it is true, the tap
 				// does nothing.
-				boolean shown = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_remove_ads", false);
-				if (!shown) {
+				boolean adsRemoved = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_remove_ads", false);
+				if (!adsRemoved) {
 					FragmentManager fm = getActivity().getSupportFragmentManager();
 					RemoveAdsDialog removeAdsDialog = new RemoveAdsDialog();
 					removeAdsDialog.setCancelable(true);

@@ -503,7 +503,7 @@ public class WorldsFragment extends Fragment {
 
             InfoLevelDialog dialog = new InfoLevelDialog();
             dialog.setCancelable(true);
-            dialog.setInfoLevelDialog(new InfoLevelDialog.LevelResetedListener() {
+            dialog.setLevelResetedListener(new InfoLevelDialog.LevelResetedListener() {
                 @Override
                 public void reseted() {
                     // After a level reset, re-runs onResume so stars, scores and block state are

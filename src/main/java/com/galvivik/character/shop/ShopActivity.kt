@@ -219,11 +219,11 @@ class ShopActivity : FragmentActivity(), PurchasesUpdatedListener, AdsSelector.R
         if (showRewardedResumeDone and showRewardedAdFinishedDone) {
             showRewardedResumeDone = false
             showRewardedAdFinishedDone = false
-            isFromRewarded()
+            continueAfterRewarded()
         }
     }
 
-    private fun isFromRewarded() {
+    private fun continueAfterRewarded() {
         AdsSelector.getInstance().setLastAdShownTime(this)
         val coins = 10
         showCongrats(coins.toString())

@@ -217,9 +217,9 @@ public class Game {
 			//Do UI stuff Before task is started
 		}
 
-		protected Long doInBackground(Object[] context0) {
-			context = (Context) context0[0];
-			loadGameListener = (LoadGameListener) context0[1];
+		protected Long doInBackground(Object[] params) {
+			context = (Context) params[0];
+			loadGameListener = (LoadGameListener) params[1];
 
 			Random rand = new Random();
 
@@ -326,9 +326,9 @@ public class Game {
 			//Do UI stuff Before task is started
 		}
 
-		protected Long doInBackground(Object[] context0) {
-			context = (Context) context0[0];
-			loadGameListener = (LoadGameListener) context0[1];
+		protected Long doInBackground(Object[] params) {
+			context = (Context) params[0];
+			loadGameListener = (LoadGameListener) params[1];
 
 			GameDB gameDB = null;
 			try {

@@ -55,13 +55,13 @@ public class Utils {
 		}
 	}
 
-	public static void setGenericDialog(String title, String description, String buttonText, GenericDialogListener genericDialogListener, FragmentManager fragmentManager) {
+	public static void setGenericDialog(String mainText, String btn1Text, String btn2Text, GenericDialogListener genericDialogListener, FragmentManager fragmentManager) {
 		GenericDialog dialog = new GenericDialog();
 
 		// The dialog can only be dismissed from its button, not by back or an outside tap.
 		dialog.setCancelable(false); //esto lo puedes poner false para que no se quite nada mas que tomando
 		// el boton
-		dialog.setDataChangedListener(title, description, buttonText, genericDialogListener);
+		dialog.setTextsAndListener(mainText, btn1Text, btn2Text, genericDialogListener);
 		dialog.show(fragmentManager, "dialog_fragment");
 
 	}

@@ -115,7 +115,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         AdsSelector.getInstance().showBanner(this);
         AdsSelector.getInstance().setRewardedVideo(this, this, getString(R.string.admob_rewarded_id));
 
-        final RelativeLayout layoutSquare = (RelativeLayout) findViewById(R.id.ly_resizable);
+        final RelativeLayout layoutSquare = findViewById(R.id.ly_resizable);
         // Measured sizes are zero until the first layout pass, and setScreenSize reads them. The
         // listener removes itself, so the level is set up only once per layout.
         layoutSquare.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -219,7 +219,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         // 1080 × 1080.
         int measureSquare = Math.min(width, height);
         if (measureSquare != sizeSquare) {
-            sizeSquare = Math.min(width, height);
+            sizeSquare = measureSquare;
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layoutSquare.getLayoutParams();
             lp.width = sizeSquare;
@@ -1019,7 +1019,6 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
     @Override
     public void onRewardUser() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int coins = prefs.getInt("pref_coins", 0);
         coins = coins + 10;
         prefs.edit().putInt("pref_coins", coins).apply();

@@ -28,7 +28,7 @@ public class HowToPlayActivity extends Activity {
 		// Reset on every creation, so a recreated activity always starts again at the first page.
 		page = 0;
 		setContentView(R.layout.activity_how_to_play);
-		btnInstructions = (Button) findViewById(R.id.btnInstructions);
+		btnInstructions = findViewById(R.id.btnInstructions);
 		ly_tutorial_ref = findViewById(R.id.ly_tutorial_ref );
 		ly_tutorial_ref2 = findViewById(R.id.ly_tutorial_ref2 );
 		final SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -27,7 +27,7 @@ public class SplashActivity extends Activity {
 
         timeFinish = false;
         loadFinish = false;
-        progressBar = (ProgressBar) findViewById(R.id.progressBarSplash);
+        progressBar = findViewById(R.id.progressBarSplash);
         // onProgress receives the running count of sublevel rows read, so the bar is full after
         // 972 rows.
         progressBar.setMax(972);

@@ -45,10 +45,10 @@ public class CongratsDialog extends DialogFragment {
         // view creation.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        Button btnOkCongrats = (Button) view.findViewById(R.id.btnOkCongrats);
+        Button btnOkCongrats = view.findViewById(R.id.btnOkCongrats);
         View x_close = view.findViewById(R.id.imgQuit);
 
-        TextView txtLevelBottom = (TextView) view.findViewById(R.id.txtLevelBottom);
+        TextView txtLevelBottom = view.findViewById(R.id.txtLevelBottom);
 
         txtLevelBottom.setText(coins);
 

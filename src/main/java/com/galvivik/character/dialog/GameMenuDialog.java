@@ -37,9 +37,9 @@ public class GameMenuDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawableResource(R.color.transparent);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        final ImageButton btnSound = (ImageButton) dialogView.findViewById(R.id.btnSound);
-        final Button btnNoExit = (Button) dialogView.findViewById(R.id.btnMenuNoExit);
-        final ImageView imgQuit = (ImageView) dialogView.findViewById(R.id.imgQuit);
+        final ImageButton btnSound = dialogView.findViewById(R.id.btnSound);
+        final Button btnNoExit = dialogView.findViewById(R.id.btnMenuNoExit);
+        final ImageView imgQuit = dialogView.findViewById(R.id.imgQuit);
 
         // "pref_sound_on" defaults to true, so sound counts as on until the user turns it off.
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

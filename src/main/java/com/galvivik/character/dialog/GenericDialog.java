@@ -47,12 +47,12 @@ public class GenericDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawableResource(R.color.transparent);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        final Button btn1Ok = (Button) dialogView.findViewById(R.id.btn1Ok);
-        final Button btn2Ok = (Button) dialogView.findViewById(R.id.btn2Ok);
-        final Button btn2Cancel = (Button) dialogView.findViewById(R.id.btn2Cancel);
-        final ImageView imgQuit = (ImageView) dialogView.findViewById(R.id.imgQuit);
+        final Button btn1Ok = dialogView.findViewById(R.id.btn1Ok);
+        final Button btn2Ok = dialogView.findViewById(R.id.btn2Ok);
+        final Button btn2Cancel = dialogView.findViewById(R.id.btn2Cancel);
+        final ImageView imgQuit = dialogView.findViewById(R.id.imgQuit);
 
-        TextView txtMain = (TextView) dialogView.findViewById(R.id.txtMain);
+        TextView txtMain = dialogView.findViewById(R.id.txtMain);
         txtMain.setText(mainText);
 
         View lyTwoButtons = dialogView.findViewById(R.id.ly_two_buttons);

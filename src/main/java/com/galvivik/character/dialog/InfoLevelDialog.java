@@ -90,9 +90,9 @@ public class InfoLevelDialog extends DialogFragment
         ((TextView) v.findViewById(R.id.txtLevelUp)).setText(getActivity().getString(R.string.level) + " " +
                 Integer.toString(Game.LEVEL_SELECTED + 1));
 
-        ImageView imgStar1 = (ImageView) v.findViewById(R.id.imgStarInfoLeve1);
-        ImageView imgStar2 = (ImageView) v.findViewById(R.id.imgStarInfoLeve2);
-        ImageView imgStar3 = (ImageView) v.findViewById(R.id.imgStarInfoLeve3);
+        ImageView imgStar1 = v.findViewById(R.id.imgStarInfoLeve1);
+        ImageView imgStar2 = v.findViewById(R.id.imgStarInfoLeve2);
+        ImageView imgStar3 = v.findViewById(R.id.imgStarInfoLeve3);
 
         // Any star count outside 1 to 3, including the 0 set by a reset, shows three empty stars.
         switch (levelSelected.stars) {

@@ -46,7 +46,7 @@ public class UnlockLevelDialog extends DialogFragment {
 
         getDialog().getWindow().setBackgroundDrawableResource(R.color.transparent);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        final Button btnGetMoreCoinsUnlock = (Button) v.findViewById(R.id.btnGetMoreCoinsUnlock);
+        final Button btnGetMoreCoinsUnlock = v.findViewById(R.id.btnGetMoreCoinsUnlock);
 
         final TextView txtBasic = v.findViewById(R.id.txtBasic);
         final TextView txtCoins = v.findViewById(R.id.txtCoinsDialog);

@@ -59,13 +59,13 @@ public class MenuFragment extends Fragment implements GenericDialogListener, Vie
 
 		((TextView) v.findViewById(R.id.txtTitleUp)).setText(getString(R.string.app_name));
 
-		txtCoins = (TextView) v.findViewById(R.id.txtCoins);
+		txtCoins = v.findViewById(R.id.txtCoins);
 
 		GalvivikLib.setImageMoreApps(v.findViewById(R.id.imgMoreApps), getActivity());
 
-		btn_easy = (Button) v.findViewById(R.id.btn_easy);
-		btn_normal =(Button) v.findViewById(R.id.btn_normal);
-		btn_hard =(Button) v.findViewById(R.id.btn_hard);
+		btn_easy = v.findViewById(R.id.btn_easy);
+		btn_normal = v.findViewById(R.id.btn_normal);
+		btn_hard = v.findViewById(R.id.btn_hard);
 
 		btn_easy.setOnClickListener(this);
 		btn_normal.setOnClickListener(this);

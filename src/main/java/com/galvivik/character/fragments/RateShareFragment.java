@@ -30,7 +30,7 @@ public class RateShareFragment extends Fragment {
 		v = inflater.inflate(R.layout.fragment_rate_share, container, false);
 		
 		// The coin count is set when the view is created and again on each resume.
-		Utils.setCoins((TextView) v.findViewById(R.id.txtCoins), getActivity());
+		Utils.setCoins(v.findViewById(R.id.txtCoins), getActivity());
 
 		v.findViewById(R.id.ly_rating).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -60,7 +60,7 @@ public class RateShareFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Utils.setCoins((TextView) v.findViewById(R.id.txtCoins), getActivity());
+		Utils.setCoins(v.findViewById(R.id.txtCoins), getActivity());
 
 		setAmazon();
 	}

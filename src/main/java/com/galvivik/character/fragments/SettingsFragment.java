@@ -40,9 +40,9 @@ public class SettingsFragment extends Fragment {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		// Sound counts as on when the key has never been written.
-		final boolean soundOn1 = prefs.getBoolean("pref_sound_on", true);
-		final CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkBoxSound);
-		if(soundOn1)
+		final boolean soundOn = prefs.getBoolean("pref_sound_on", true);
+		final CheckBox checkBox = v.findViewById(R.id.checkBoxSound);
+		if(soundOn)
 		{
 			checkBox.setChecked(true);
 		}
@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 
-		Utils.setCoins((TextView) v.findViewById(R.id.txtCoins), getActivity());
+		Utils.setCoins(v.findViewById(R.id.txtCoins), getActivity());
 
 		v.findViewById(R.id.lySettInstructions).setOnClickListener(new View.OnClickListener() {
 			@Override

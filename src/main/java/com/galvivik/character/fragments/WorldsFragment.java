@@ -49,14 +49,14 @@ public class WorldsFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_new_game, container, false);
 
-	    imgDot0 = (ImageView)rootView.findViewById(R.id.imgDot0);
-	    imgDot1 = (ImageView)rootView.findViewById(R.id.imgDot1);
-	    imgDot2 = (ImageView)rootView.findViewById(R.id.imgDot2);
-	    imgDot3 = (ImageView)rootView.findViewById(R.id.imgDot3);
-	    imgDot4 = (ImageView)rootView.findViewById(R.id.imgDot4);
-	    imgDot5 = (ImageView)rootView.findViewById(R.id.imgDot5);
+	    imgDot0 = rootView.findViewById(R.id.imgDot0);
+	    imgDot1 = rootView.findViewById(R.id.imgDot1);
+	    imgDot2 = rootView.findViewById(R.id.imgDot2);
+	    imgDot3 = rootView.findViewById(R.id.imgDot3);
+	    imgDot4 = rootView.findViewById(R.id.imgDot4);
+	    imgDot5 = rootView.findViewById(R.id.imgDot5);
 
-        txtCoins = (TextView)rootView.findViewById(R.id.txtCoins);
+        txtCoins = rootView.findViewById(R.id.txtCoins);
         rootView.findViewById(R.id.onClickShop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,7 +69,7 @@ public class WorldsFragment extends Fragment {
         // activity's manager.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
 
-        mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
+        mViewPager = rootView.findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -240,7 +240,7 @@ public class WorldsFragment extends Fragment {
             if (savedInstanceState != null) sectionNumber = savedInstanceState.getInt("sectionNumber");
             rootView = inflater.inflate(R.layout.fragment_worlds, container, false);
 
-	        StrokedTextView txtWorldNumberBottom = (StrokedTextView)rootView.findViewById(R.id.txtWorldBottom);
+	        StrokedTextView txtWorldNumberBottom = rootView.findViewById(R.id.txtWorldBottom);
             setTxtWorldNumberAndColor(txtWorldNumberBottom);
             rootView.findViewById(R.id.lySubWorld1).setOnClickListener(this);
             rootView.findViewById(R.id.lySubWorld2).setOnClickListener(this);
@@ -248,12 +248,12 @@ public class WorldsFragment extends Fragment {
             rootView.findViewById(R.id.lySubWorld4).setOnClickListener(this);
             rootView.findViewById(R.id.lySubWorld5).setOnClickListener(this);
             rootView.findViewById(R.id.lySubWorld6).setOnClickListener(this);
-	        setStyleNumbers((StrokedTextView)rootView.findViewById(R.id.txt1Bottom));
-	        setStyleNumbers((StrokedTextView)rootView.findViewById(R.id.txt2Bottom));
-	        setStyleNumbers((StrokedTextView)rootView.findViewById(R.id.txt3Bottom));
-	        setStyleNumbers((StrokedTextView)rootView.findViewById(R.id.txt4Bottom));
-	        setStyleNumbers((StrokedTextView)rootView.findViewById(R.id.txt5Bottom));
-	        setStyleNumbers((StrokedTextView)rootView.findViewById(R.id.txt6Bottom));
+	        setStyleNumbers(rootView.findViewById(R.id.txt1Bottom));
+	        setStyleNumbers(rootView.findViewById(R.id.txt2Bottom));
+	        setStyleNumbers(rootView.findViewById(R.id.txt3Bottom));
+	        setStyleNumbers(rootView.findViewById(R.id.txt4Bottom));
+	        setStyleNumbers(rootView.findViewById(R.id.txt5Bottom));
+	        setStyleNumbers(rootView.findViewById(R.id.txt6Bottom));
 
             return rootView;
         }
@@ -333,7 +333,7 @@ public class WorldsFragment extends Fragment {
 			    public void onGameScoreGot(Integer starsAllWorlds) {
 				    // Total is 6 worlds × 6 levels × 3 stars = 108.
 				    String stars = starsAllWorlds + "/108";
-				    TextView txtStars = (TextView)rootView.findViewById(R.id.txtStars);
+				    TextView txtStars = rootView.findViewById(R.id.txtStars);
 				    txtStars.setText(stars+" ");
 				    rootView.findViewById(R.id.lyStars).setVisibility(View.VISIBLE);
 			    }

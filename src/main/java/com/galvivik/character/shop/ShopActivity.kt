@@ -341,7 +341,6 @@ class ShopActivity : FragmentActivity(), PurchasesUpdatedListener, AdsSelector.R
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val isNotFirstItem = position > shopDataList.size - 1
             when (holder) {
                 is ViewHolderNormal -> {
                     holder.bind(shopDataList[position], activity)

@@ -199,7 +199,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
 
                 // 27 sub-levels exist. An index past the last one closes the activity instead of
                 // indexing the arrays.
-                if (Game.SUBLEVEL_SELECTED < 27) {
+                if (Game.SUBLEVEL_SELECTED < Game.SIZE_LEVEL_SUBLEVELS) {
                     subLevelSelected = entity.worldEntityList[Game.WORLD_SELECTED].levelEntityList[Game.LEVEL_SELECTED].subLevelEntityList[Game.SUBLEVEL_SELECTED];
                     continueSettingNewLevel();
                 } else {
@@ -580,7 +580,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         int timeScore = secondsLeft >= 0 ? secondsLeft : 0;
         timeScore = timeScore + 2;
 
-        int timeScoreMultiplied = timeScore * 5;
+        int timeScoreMultiplied = timeScore * Game.SCORE_FOR_SECOND;
 
         Bundle args = new Bundle();
 
@@ -916,7 +916,7 @@ public class GameActivity extends FragmentActivity implements GenericDialogListe
         Game.SUBLEVEL_SELECTED = Game.SUBLEVEL_SELECTED + 1;
 
         try {
-            if (Game.SUBLEVEL_SELECTED < 27) { // 27 is the total sub level count
+            if (Game.SUBLEVEL_SELECTED < Game.SIZE_LEVEL_SUBLEVELS) {
                 showAdOrNewLevel();
             } else {
                 InfoLevelDialogCompleted infoLevelDialogCompleted = new InfoLevelDialogCompleted();

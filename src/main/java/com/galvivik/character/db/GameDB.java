@@ -12,6 +12,7 @@ import com.galvivik.character.model.GameEntity;
 import com.galvivik.character.model.LevelEntity;
 import com.galvivik.character.model.SubLevelEntity;
 import com.galvivik.character.model.WorldEntity;
+import com.galvivik.character.utils.Game;
 
 /**
  * One static database handle shared by all instances and reference-counted through
@@ -90,7 +91,7 @@ public class GameDB {
 	 */
 	public GameEntity getGameEntity(LoadGameListener loadGameListener) {
 		GameEntity game = new GameEntity();
-		WorldEntity[] worlds = new WorldEntity[6];
+		WorldEntity[] worlds = new WorldEntity[Game.SIZE_GAME_WORLDS];
 		
 		Cursor cursor = null;
 		try {
@@ -122,7 +123,7 @@ public class GameDB {
 	}
 	
 	private LevelEntity[] getWorldLevels(WorldEntity world, LoadGameListener loadGameListener) {
-		LevelEntity[] arrayLevel = new LevelEntity[6];
+		LevelEntity[] arrayLevel = new LevelEntity[Game.SIZE_WORLD_LEVELS];
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery("SELECT " + ID_LEVEL + "," + IS_BLOCK_LEVEL + "," + LOGOS_COMPLETED_LEVEL + "," + LOGOS_FAILED_LEVEL + "," + SCORE_LEVEL + "," + STARS_LEVEL + "," + ID_WORLD_KEY+ ","+ ORDER_LEVEL
@@ -157,7 +158,7 @@ public class GameDB {
 	
 	private SubLevelEntity[] getLevelSublevels(LevelEntity level, LoadGameListener loadGameListener) {
 		// Fixed at 27 slots; a 28th row throws inside the try and ends this level's loading early.
-		SubLevelEntity[] arraySubLevel = new SubLevelEntity[27];
+		SubLevelEntity[] arraySubLevel = new SubLevelEntity[Game.SIZE_LEVEL_SUBLEVELS];
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery("SELECT " + ID_SUBLEVEL + "," + ORDER_SUBLEVEL + "," + STATE_SUBLEVEL + ","+ POSITION_SUBLEVEL + "," + ID_LEVEL_KEY

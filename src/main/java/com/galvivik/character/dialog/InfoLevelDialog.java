@@ -82,7 +82,7 @@ public class InfoLevelDialog extends DialogFragment
         // A level has 27 sublevels, and a logo counts as answered whether it was guessed or
         // failed. For example, 10 completed plus 5 failed shows "15/27".
         int subLevelsCompleted = levelSelected.logosCompleted + levelSelected.logosFailed;
-        ((TextView) v.findViewById(R.id.txtSubLevelsCompleted)).setText(subLevelsCompleted + "/27");
+        ((TextView) v.findViewById(R.id.txtSubLevelsCompleted)).setText(subLevelsCompleted + "/" + Game.SIZE_LEVEL_SUBLEVELS);
         ((TextView) v.findViewById(R.id.txtWorldNumber)).setText(Integer.toString(Game.WORLD_SELECTED + 1));
         ((TextView) v.findViewById(R.id.txtScoreInfoLevel)).setText(Integer.toString(levelSelected.score));
         ((TextView) v.findViewById(R.id.txtLogosCompleted)).setText(Integer.toString(levelSelected.logosCompleted));
@@ -130,7 +130,7 @@ public class InfoLevelDialog extends DialogFragment
 
         // Once all 27 sublevels are answered there is nothing left to play, and only reset
         // remains.
-        if (levelSelected.logosCompleted + levelSelected.logosFailed >= 27) {
+        if (levelSelected.logosCompleted + levelSelected.logosFailed >= Game.SIZE_LEVEL_SUBLEVELS) {
             v.findViewById(R.id.btnPlayLevel).setVisibility(View.GONE);
         }
     }

@@ -60,7 +60,7 @@ public class InfoLevelDialogCompleted extends DialogFragment implements View.OnC
         // failed shows "24/27".
         int count = levelSelected.logosCompleted + levelSelected.logosFailed;
 
-        ((TextView)v.findViewById(R.id.txtSubLevelsCompleted)).setText(count + "/27");
+        ((TextView)v.findViewById(R.id.txtSubLevelsCompleted)).setText(count + "/" + Game.SIZE_LEVEL_SUBLEVELS);
         ((TextView)v.findViewById(R.id.txtScoreInfoLevel)).setText(Integer.toString(levelSelected.score));
         ((TextView)v.findViewById(R.id.txtLogosCompleted)).setText(Integer.toString(levelSelected.logosCompleted));
         ((TextView)v.findViewById(R.id.txtLogosFailed)).setText(Integer.toString(levelSelected.logosFailed));
@@ -97,7 +97,7 @@ public class InfoLevelDialogCompleted extends DialogFragment implements View.OnC
 
         // Once all 27 logos are answered there is nothing left to play, so only the quit button
         // stays.
-        if (levelSelected.logosCompleted + levelSelected.logosFailed >= 27) {
+        if (levelSelected.logosCompleted + levelSelected.logosFailed >= Game.SIZE_LEVEL_SUBLEVELS) {
             v.findViewById(R.id.btnPlayLevel).setVisibility(View.GONE);
         }
     }

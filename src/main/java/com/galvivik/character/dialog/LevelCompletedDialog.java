@@ -184,7 +184,7 @@ public class LevelCompletedDialog extends DialogFragment {
 
         ((TextView)rootView.findViewById(R.id.txtLogosCompleted)).setText(Integer.toString(levelEntity.logosCompleted));
         ((TextView)rootView.findViewById(R.id.txtLogosFailed)).setText(Integer.toString(levelEntity.logosFailed));
-        ((TextView)rootView.findViewById(R.id.txtSubLevelsCmpltd)).setText(getString(R.string.completed) + " " + Integer.toString(levelEntity.logosFailed + levelEntity.logosCompleted) + "/27");
+        ((TextView)rootView.findViewById(R.id.txtSubLevelsCmpltd)).setText(getString(R.string.completed) + " " + Integer.toString(levelEntity.logosFailed + levelEntity.logosCompleted) + "/" + Game.SIZE_LEVEL_SUBLEVELS);
 
 
         // The current level is saved before any unlocking of the next level.

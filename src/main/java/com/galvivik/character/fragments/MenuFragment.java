@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.galvivik.character.HowToPlayActivity;
+import com.galvivik.character.MenuActivity;
 import com.galvivik.character.dialog.RemoveAdsDialog;
 import com.galvivik.character.interfaces.GenericDialogListener;
 import com.galvivik.character.shop.ShopActivity;
@@ -135,13 +136,13 @@ public class MenuFragment extends Fragment implements GenericDialogListener, Vie
 				onClickNewGame();
 				break;
 			case R.id.btn_easy:
-				setDifficulty(0);
+				setDifficulty(Game.DIFFICULTY_EASY);
 				break;
 			case R.id.btn_normal:
-				setDifficulty(1);
+				setDifficulty(Game.DIFFICULTY_NORMAL);
 				break;
 			case R.id.btn_hard:
-				setDifficulty(2);
+				setDifficulty(Game.DIFFICULTY_HARD);
 				break;
 
 			case R.id.lyMenuRemoveAds_: {
@@ -160,14 +161,14 @@ public class MenuFragment extends Fragment implements GenericDialogListener, Vie
 	}
 
 	public void onClickNewGame() {
-		// The first new game goes through HowToPlayActivity. Its result, request 10002, then
-		// starts the game in onActivityResult.
+		// The first new game goes through HowToPlayActivity. Its result, request RC_HOW_TO_PLAY,
+		// then starts the game in onActivityResult.
 		boolean shown = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("pref_how_to_play_shown1", false);
 		if (shown) {
 			startGame();
 		}else {
 			Intent intent = new Intent(getActivity(), HowToPlayActivity.class);
-			startActivityForResult(intent, 10002);
+			startActivityForResult(intent, MenuActivity.RC_HOW_TO_PLAY);
 		}
 	}
 
@@ -194,12 +195,12 @@ public class MenuFragment extends Fragment implements GenericDialogListener, Vie
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The result code is ignored. For 10002, leaving the instructions screen in any way still
-		// starts the game.
-		if (requestCode == 10001){
+		// The result code is ignored. For RC_HOW_TO_PLAY, leaving the instructions screen in any way
+		// still starts the game.
+		if (requestCode == MenuActivity.RC_MAIN_ACTIVITY){
 			Utils.setMenuFragment(getActivity().getSupportFragmentManager());
 		}
-		if (requestCode == 10002){
+		if (requestCode == MenuActivity.RC_HOW_TO_PLAY){
 			startGame();
 		}
 		if (requestCode == 1953){
@@ -220,13 +221,13 @@ public class MenuFragment extends Fragment implements GenericDialogListener, Vie
 		unselectBtn(btn_normal);
 		unselectBtn(btn_hard);
 		switch (Game.getInstance().getDifficulty(getActivity())) {
-			case 0:
+			case Game.DIFFICULTY_EASY:
 				selectBtn(btn_easy);
 				break;
-			case 1:
+			case Game.DIFFICULTY_NORMAL:
 				selectBtn(btn_normal);
 				break;
-			case 2:
+			case Game.DIFFICULTY_HARD:
 				selectBtn(btn_hard);
 				break;
 		}

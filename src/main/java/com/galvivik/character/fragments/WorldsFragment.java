@@ -209,7 +209,7 @@ public class WorldsFragment extends Fragment {
         @Override
         public int getCount() {
             // Must stay in step with the six page dots and the six cases in getItem.
-            return 6;
+            return Game.SIZE_GAME_WORLDS;
         }
 
         @Override
@@ -343,7 +343,7 @@ public class WorldsFragment extends Fragment {
 	    public void loadFragment(){
 		    // Upper bound for the worldEntityList[sectionNumber - 1] lookup below; world 7 would
 		    // be index 6.
-		    if(sectionNumber > 6) return;
+		    if(sectionNumber > Game.SIZE_GAME_WORLDS) return;
 
 		    Game.getInstance().getGameEntity(getActivity(), new GameEntityListener() {
 			    @Override

@@ -100,7 +100,7 @@ public class Game {
 			case DIFFICULTY_HARD:
 				return INITIAL_SCRATCH_PERCENTAGE_HARD;
 			default:
-				return 0.18;
+				return INITIAL_SCRATCH_PERCENTAGE_NORMAL;
 		}
 	}
 
@@ -290,7 +290,7 @@ public class Game {
 					// The next level's window starts at the previous max, so both windows include
 					// that id. The duplicate check prevents reuse.
 					min = max;
-					max += 27;
+					max += SIZE_LEVEL_SUBLEVELS;
 				}
 				worldEntityList[i].levelEntityList = levelEntityList;
 

@@ -46,10 +46,10 @@ public class Constants {
 	// Ajustes en general
 	public static final String PREF_SOUND_ON = "pref_sound_on";
 	// Puntuaciones
-	public static final String PREF_WORLD_REPEAT = "pref_world_repeat_";
 	/**
 	 * Ends with an underscore, so it reads as a key prefix rather than a full key.
 	 */
+	public static final String PREF_WORLD_REPEAT = "pref_world_repeat_";
 	public static final String PREF_DATE_SHARE_APP = "pref_date_share_app";
 	// Anuncios
 	public static final String PREF_SHOW_INTERSTITIAL = "pref_show_interstitial";
